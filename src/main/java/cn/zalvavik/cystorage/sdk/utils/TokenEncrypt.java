@@ -3,6 +3,8 @@ package cn.zalvavik.cystorage.sdk.utils;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 
+import com.qiniu.util.Base64;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
