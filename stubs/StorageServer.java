@@ -287,24 +287,24 @@ public class StorageServer {
 
     /** Checks appKey, expiry and the token over the URL and the sorted parameters. */
     static void signed(Request r) throws Failure {
-        long expires;
-        try {
-            expires = Long.parseLong(r.params.getOrDefault("expires", ""));
-        } catch (NumberFormatException e) {
-            throw new Failure(401, "missing expires");
-        }
         TreeMap<String, String> sorted = new TreeMap<>(r.params);
         sorted.remove("token");
         sorted.remove("file");
         StringBuilder signed = new StringBuilder("http://" + r.host + r.path + "?");
         sorted.forEach((key, value) -> signed.append(key).append('=').append(value).append('&'));
         signed.setLength(signed.length() - 1);
-        authorize(r.params.get("appKey"), expires, signed.toString(), r.params.get("token"));
+        authorize(r, signed.toString(), r.params.get("token"));
     }
 
-    static void authorize(String key, long expires, String signed, String token) throws Failure {
-        if (!appKey.equals(key)) {
+    static void authorize(Request r, String signed, String token) throws Failure {
+        if (!appKey.equals(r.params.get("appKey"))) {
             throw new Failure(401, "bad appKey");
+        }
+        long expires;
+        try {
+            expires = Long.parseLong(r.params.getOrDefault("expires", ""));
+        } catch (NumberFormatException e) {
+            throw new Failure(401, "missing expires");
         }
         if (expires < System.currentTimeMillis()) {
             throw new Failure(401, "expired");
@@ -320,13 +320,7 @@ public class StorageServer {
         if (at < 0) {
             throw new Failure(401, "missing token");
         }
-        long expires;
-        try {
-            expires = Long.parseLong(r.params.getOrDefault("expires", ""));
-        } catch (NumberFormatException e) {
-            throw new Failure(401, "missing expires");
-        }
-        authorize(r.params.get("appKey"), expires, "http://" + r.host + r.path + "?" + raw.substring(0, at),
+        authorize(r, "http://" + r.host + r.path + "?" + raw.substring(0, at),
                 raw.substring(at + 7));
         return new Answer("application/octet-stream", context(contextId).data);
     }
