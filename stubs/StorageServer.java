@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -274,12 +273,13 @@ public class StorageServer {
         }
         if (get && (m = match("/v2/files/(MD5/)?(\\w+)/similars", p)) != null) {
             Context base = base(m);
-            List<Context> others = new ArrayList<>(stored.values());
-            others.remove(base);
-            others.removeIf(c -> similarity(base.data, c.data) == 0);
-            others.sort(Comparator.comparingInt((Context c) -> similarity(base.data, c.data)).reversed());
+            List<Map.Entry<String, Integer>> scores = new ArrayList<>();
+            stored.values().stream().filter(c -> c != base)
+                    .forEach(c -> scores.add(Map.entry(c.id, similarity(base.data, c.data))));
+            scores.removeIf(score -> score.getValue() == 0);
+            scores.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
             List<String> list = new ArrayList<>();
-            others.forEach(c -> list.add(obj("contextId", c.id, "similarity", similarity(base.data, c.data))));
+            scores.forEach(score -> list.add(obj("contextId", score.getKey(), "similarity", score.getValue())));
             return json(arr(page(r, list)).text());
         }
         throw new Failure(404, "no route " + r.method + " " + p);
