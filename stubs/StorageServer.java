@@ -208,7 +208,7 @@ public class StorageServer {
                     "contentType", type == null ? "application/octet-stream" : type));
         }
         if (!get && p.equals("/v2/files/upload/after")) {
-            Conversion conv = convert(context(required(r, "contextId")), number(r, "convType", 32), r.params.get("convParams"));
+            Conversion conv = convert(context(required(r, "contextId")), number(r, "convType", 32), convParams(r));
             return json(obj("contextId", conv.contextId, "convId", conv.convId));
         }
         return serveConversionsAndMonitors(r, get, p);
@@ -218,7 +218,7 @@ public class StorageServer {
         Matcher m;
         if (!get && p.equals("/v2/converts/start")) {
             Context c = context(required(r, "contextId"));
-            Conversion conv = convert(c, number(r, "convType", null), r.params.get("convParams"));
+            Conversion conv = convert(c, number(r, "convType", null), convParams(r));
             return json(obj("total", 1, "contextId", c.id, "converts", arr(List.of(conversion(conv, true)))));
         }
         if (get && (m = match("/v2/converts/(\\d+)/get", p)) != null) {
@@ -235,7 +235,7 @@ public class StorageServer {
         if (get && p.equals("/v2/status/convert/get")) {
             String contextId = context(required(r, "contextId")).id;
             int convType = number(r, "convType", null);
-            String convParams = r.params.get("convParams");
+            String convParams = convParams(r);
             for (Conversion conv : conversions.values()) {
                 if (conv.contextId.equals(contextId) && conv.convType == convType && Objects.equals(conv.convParams, convParams)) {
                     return json(conversion(conv, false));
@@ -265,16 +265,18 @@ public class StorageServer {
         }
         if (!get && (m = match("/v2/files/(MD5/)?(\\w+)/duplicate", p)) != null) {
             Context base = base(m);
+            Context self = m.group(1) == null ? base : null;
             List<String> sames = new ArrayList<>();
-            stored.values().stream().filter(c -> c != base && c.md5.equals(base.md5))
+            stored.values().stream().filter(c -> c != self && c.md5.equals(base.md5))
                     .forEach(c -> sames.add(obj("contextId", c.id, "filename", c.filename)));
             return json(obj("contextId", m.group(1) == null ? base.id : null, "similarity", sames.isEmpty() ? 0 : 100,
                     "sames", arr(sames)));
         }
         if (get && (m = match("/v2/files/(MD5/)?(\\w+)/similars", p)) != null) {
             Context base = base(m);
+            Context self = m.group(1) == null ? base : null;
             List<Map.Entry<String, Integer>> scores = new ArrayList<>();
-            stored.values().stream().filter(c -> c != base)
+            stored.values().stream().filter(c -> c != self)
                     .forEach(c -> scores.add(Map.entry(c.id, similarity(base.data, c.data))));
             scores.removeIf(score -> score.getValue() == 0);
             scores.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
@@ -320,7 +322,7 @@ public class StorageServer {
         if (at < 0) {
             throw new Failure(401, "missing token");
         }
-        authorize(r, "http://" + r.host + r.path + "?" + raw.substring(0, at),
+        authorize(r, "http://" + r.host + r.path + "?" + decode(raw.substring(0, at).replace("+", "%2B")),
                 raw.substring(at + 7));
         return new Answer("application/octet-stream", context(contextId).data);
     }
@@ -388,7 +390,10 @@ public class StorageServer {
         return c;
     }
 
-    /** The file a duplicate or similar search starts from: by contextId, or the first stored with the MD5. */
+    /**
+     * The file a duplicate or similar search starts from: by contextId, or the first stored with the MD5.
+     * Only the contextId form leaves that file out of the answer.
+     */
     static Context base(Matcher m) throws Failure {
         if (m.group(1) == null) {
             return context(m.group(2));
@@ -456,6 +461,12 @@ public class StorageServer {
             throw new Failure(400, name + " is needed");
         }
         return value;
+    }
+
+    /** An empty convParams counts as none: the SDK leaves empty values out of its requests. */
+    static String convParams(Request r) {
+        String value = r.params.get("convParams");
+        return value == null || value.isEmpty() ? null : value;
     }
 
     static int number(Request r, String name, Integer fallback) throws Failure {

@@ -11,6 +11,7 @@ public class CyStorageTest {
 
     @Test
     public void hostGetsSchemeAndLosesTrailingSlash() {
+        new CyStorage(); // loads the class, which seeds the default options saved below
         String host = (String) Options.getOption(Option.HOST);
         try {
             CyStorage.setHost("example.org:8080/");

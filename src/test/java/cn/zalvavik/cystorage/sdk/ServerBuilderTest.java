@@ -10,6 +10,7 @@ import cn.zalvavik.cystorage.sdk.models.ConvertsInfo;
 import cn.zalvavik.cystorage.sdk.models.FileInfo;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -64,6 +65,9 @@ public class ServerBuilderTest {
         ServerBuilder builder = CyStorgesSDK.buildServerOptions(option);
         String contextId = upload(builder).getContextId();
         assertEquals("built by the builder", StandIn.read(new URL(builder.download(contextId, 60)).openStream()));
+        file = StandIn.file("\u00dcber sicht.csv", "a;b");
+        String link = builder.download(upload(builder).getContextId(), 60);
+        assertEquals("a;b", StandIn.read(new URL(new URI("http", link.substring(5), null).toASCIIString()).openStream()));
     }
 
     @Test

@@ -102,10 +102,14 @@ public class ServiceJobsTest {
         assertEquals(1, byId.getSames().size());
         assertEquals(second, byId.getSames().get(0).get("contextId"));
         DuplicateInfo byMd5 = api.duplicateByMD5(StandIn.md5("the same bytes"), 0, "http://cb", "POST", null, null);
-        assertEquals("copy2.txt", byMd5.getSames().get(0).get("filename"));
-        DuplicateInfo none = api.duplicate(upload("unique.txt", "not copied"), 0, null, null, null, null);
+        assertEquals(2, byMd5.getSames().size());
+        String unique = upload("unique.txt", "not copied");
+        DuplicateInfo none = api.duplicate(unique, 0, null, null, null, null);
         assertEquals(0, none.getSimilarity());
         assertTrue(none.getSames().isEmpty());
+        DuplicateInfo once = api.duplicateByMD5(StandIn.md5("not copied"), 0, null, null, null, null);
+        assertEquals(100, once.getSimilarity());
+        assertEquals(unique, once.getSames().get(0).get("contextId"));
     }
 
     @Test
@@ -119,7 +123,10 @@ public class ServiceJobsTest {
         assertEquals(close, similars[0].getContextId());
         assertEquals(90, similars[0].getSimilarity());
         assertEquals(50, similars[1].getSimilarity());
-        SimilarInfo[] second = api.getSimilarsByMD5(StandIn.md5("QWERTYUIOP"), 2, 1);
+        SimilarInfo[] byMd5 = api.getSimilarsByMD5(StandIn.md5("QWERTYUIOP"), 1, 1);
+        assertEquals(base, byMd5[0].getContextId());
+        assertEquals(100, byMd5[0].getSimilarity());
+        SimilarInfo[] second = api.getSimilarsByMD5(StandIn.md5("QWERTYUIOP"), 2, 2);
         assertEquals(1, second.length);
         assertEquals(half, second[0].getContextId());
     }

@@ -99,9 +99,14 @@ public class HttpRequest {
      */
     @SuppressWarnings("unchecked")
     private <T> HttpResponse<T> send(Class<?> responseClass) throws UnirestException {
-        RequestBuilder builder = RequestBuilder.create(method.name()).setUri(url.toString())
-                .setConfig(RequestConfig.custom().setConnectTimeout(Unirest.connectionTimeout)
-                        .setSocketTimeout(Unirest.socketTimeout).build());
+        RequestBuilder builder;
+        try {
+            builder = RequestBuilder.create(method.name()).setUri(url.toString());
+        } catch (IllegalArgumentException e) {
+            throw new UnirestException(e);
+        }
+        builder.setConfig(RequestConfig.custom().setConnectTimeout(Unirest.connectionTimeout)
+                .setSocketTimeout(Unirest.socketTimeout).build());
         synchronized (Unirest.defaultHeaders) {
             for (Map.Entry<String, String> header : Unirest.defaultHeaders.entrySet()) {
                 builder.setHeader(header.getKey(), header.getValue());
