@@ -31,6 +31,7 @@ import cn.zalvavik.mashape.unirest.http.exceptions.UnirestException;
 
 import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +75,8 @@ public class CyStorageAPI {
             public <T> T readValue(String value, Class<T> valueType) {
                 try {
                     // error payloads from the service are logged and mapped to null
-                    if (value.contains("code") && value.contains("message") && value.contains("moreInfo")) {
+                    JsonNode node = jacksonObjectMapper.readTree(value);
+                    if (node.has("code") && node.has("message") && node.has("moreInfo")) {
                         throw new RuntimeException(value);
                     }
                     return jacksonObjectMapper.readValue(value, valueType);

@@ -19,6 +19,7 @@ import cn.zalvavik.mashape.unirest.http.Unirest;
 import cn.zalvavik.mashape.unirest.http.exceptions.UnirestException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class ServerBuilder {
 
 	/**
 	 * Upload flow: buildServerBeforeRequest, then upload, optionally buildServerAfterRequest, then
-	 * asFileInfo. download reuses the upload request, so upload must run before it.
+	 * asFileInfo. download signs its own appKey and expires.
 	 */
 	private ServerOption option;
 	private CyStorgesRequest beforeRequest;
@@ -97,10 +98,11 @@ public class ServerBuilder {
 			@Override
 			public <T> T readValue(String value, Class<T> valueType) {
 				try {
-					// A body containing the words code, message and moreInfo is handled as an
-					// error payload. It, and any body that fails to parse, is logged and becomes a
-					// null body, even with status 200.
-					if (value.contains("code") && value.contains("message") && value.contains("moreInfo")) {
+					// A body holding the fields code, message and moreInfo is handled as an error
+					// payload. It, and any body that fails to parse, is logged and becomes a null
+					// body, even with status 200.
+					JsonNode node = jacksonObjectMapper.readTree(value);
+					if (node.has("code") && node.has("message") && node.has("moreInfo")) {
 						throw new IOException(value);
 					}
 					return jacksonObjectMapper.readValue(value, valueType);
@@ -184,12 +186,11 @@ public class ServerBuilder {
 	}
 
 	/**
-	 * Writes into the upload request's own param map. The signed string is
-	 * "serviceUrl/contextId?sorted params", and the token is appended after signing. duration is
-	 * in seconds.
+	 * The signed string is "serviceUrl/contextId?sorted params", and the token is appended after
+	 * signing. duration is in seconds.
 	 */
 	public String download(String contextId, int duration) {
-		HashMap<String, Object> params = uploadRequest.getParams();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("appKey", option.getAppKey());
 		params.put("expires", this.getExpires(duration));
 

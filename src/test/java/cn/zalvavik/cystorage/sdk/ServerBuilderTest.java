@@ -64,7 +64,9 @@ public class ServerBuilderTest {
     public void downloadLinkGivesTheFileBytes() throws Exception {
         ServerBuilder builder = CyStorgesSDK.buildServerOptions(option);
         String contextId = upload(builder).getContextId();
-        assertEquals("built by the builder", StandIn.read(new URL(builder.download(contextId, 60)).openStream()));
+        String first = builder.download(contextId, 60);
+        assertTrue(first, first.matches(".*/" + contextId + "\\?appKey=" + StandIn.APP_KEY + "&expires=\\d+&token=[^&]+"));
+        assertEquals("built by the builder", StandIn.read(new URL(first).openStream()));
         file = StandIn.file("\u00dcber sicht.csv", "a;b");
         String link = builder.download(upload(builder).getContextId(), 60);
         assertEquals("a;b", StandIn.read(new URL(new URI("http", link.substring(5), null).toASCIIString()).openStream()));
