@@ -31,7 +31,7 @@ public class TokenEncrypt {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(signingKey);
             byte[] rawHmac = mac.doFinal(value.getBytes(UTF8));
-            return Base64.encodeToString(rawHmac, 10);
+            return Base64.encodeToString(rawHmac, Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             // If the HMAC setup fails, the error is logged and null is returned instead of
             // throwing, so callers receive null.
